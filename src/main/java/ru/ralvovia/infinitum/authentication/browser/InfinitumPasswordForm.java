@@ -6,12 +6,14 @@ import org.keycloak.authentication.AuthenticationFlowContext;
 import org.keycloak.authentication.authenticators.browser.PasswordForm;
 import org.keycloak.models.UserModel;
 
+import ru.ralvovia.infinitum.authentication.task.ClearUserTask;
 import ru.ralvovia.infinitum.authentication.utils.EventUtils;
 import ru.ralvovia.infinitum.authentication.utils.UserModelUtils;
 
 public class InfinitumPasswordForm extends PasswordForm {
     @Override
     public void authenticate(AuthenticationFlowContext context) {
+        ClearUserTask.setClearUserTask(context);
         if (UserModelUtils.getBoolean(context.getUser(), "is_create")) {
             context.success();
         } else {

@@ -20,10 +20,10 @@ public class VerificationCodeEvent {
         this.clientId = event.getUserId();
         this.eventType = "ToNotify";
         this.code = Optional.ofNullable(event.getDetails())
-                .map(it -> it.get("verification_code"))
+                .map(it -> it.get("code"))
                 .orElse("empty_value");
         this.destination = Optional.ofNullable(event.getDetails())
-                .map(it -> it.get("destination_code"))
+                .map(it -> it.get("destination"))
                 .orElse("empty_value");
         this.target = "CONFIRMATION";
 

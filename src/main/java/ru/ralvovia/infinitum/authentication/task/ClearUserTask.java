@@ -122,9 +122,6 @@ public class ClearUserTask implements ScheduledTask {
             um.getId(),
             um.getUsername()
         );
-        // Clearing the flag as well means this user leaves the "is_create" search and will not be
-        // selected by later runs.
-        um.removeAttribute(USER_IS_CREATE_PROPERTY);
         um.setSingleAttribute(CREATION_DATETIME_PROPERTY, Utils.now());
       } catch (Exception exception) {
         LOGGER.errorf("Update user (%s) is failed with message %s", id, exception.getMessage());

@@ -71,8 +71,8 @@ public final class SMSUtils {
       httpPost.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
       CloseableHttpResponse response = client.execute(httpPost);
       int status = response.getStatusLine().getStatusCode();
-      // IntStream.range excludes its upper bound, so 200 through 298 count as success.
-      if (IntStream.range(200, 299).noneMatch(e -> e == status)) {
+      // IntStream.range excludes its upper bound, so 200 through 299 count as success.
+      if (IntStream.range(200, 300).noneMatch(e -> e == status)) {
         // On failure the body is parsed as JSON and its "message" field, or "null" when absent,
         // goes into the SMSException.
         JsonNode content = new ObjectMapper().readTree(response.getEntity().getContent());

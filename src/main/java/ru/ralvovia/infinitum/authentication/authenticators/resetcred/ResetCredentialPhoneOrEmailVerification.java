@@ -25,7 +25,7 @@ import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.sessions.AuthenticationSessionCompoundId;
 import org.keycloak.sessions.AuthenticationSessionModel;
 
-import ru.ralvovia.infinitum.authentication.Utils;
+import ru.ralvovia.infinitum.authentication.utils.Utils;
 import ru.ralvovia.infinitum.authentication.utils.SMSException;
 import ru.ralvovia.infinitum.authentication.utils.SMSUtils;
 import ru.ralvovia.infinitum.authentication.utils.VerificationUtils;
@@ -54,14 +54,13 @@ public class ResetCredentialPhoneOrEmailVerification implements Authenticator {
             }
         }
 
-        // If sending fails, the helper has already set a failure on the context, yet the challenge
-        // below is still issued afterwards.
-        sendLetterWithoutException(username, context);
-
-        Response challenge = context.form()
-                .setAttribute("username", username)
-                .createForm("reset-credential-phone-or-email-verification.ftl");
-        context.challenge(challenge);
+        // The code form follows only a code sent by SMS; otherwise the outcome the helper set stands.
+        if (sendLetterWithoutException(username, context) && Utils.isPhone(username)) {
+            Response challenge = context.form()
+                    .setAttribute("username", username)
+                    .createForm("reset-credential-phone-or-email-verification.ftl");
+            context.challenge(challenge);
+        }
     }
 
     @Override
@@ -87,12 +86,13 @@ public class ResetCredentialPhoneOrEmailVerification implements Authenticator {
         // A resend creates and stores a new code, replacing the old one, and shows the form again
         // with a notice.
         if (parameters.containsKey("doGetNewVerificationCode")) {
-            sendLetterWithoutException(username, context);
-            Response challenge = context.form()
-                    .setAttribute("username", username)
-                    .addSuccess(new FormMessage("code-exception", "verificationCodeIsResendingMessage"))
-                    .createForm("reset-credential-phone-or-email-verification.ftl");
-            context.challenge(challenge);
+            if (sendLetterWithoutException(username, context) && Utils.isPhone(username)) {
+                Response challenge = context.form()
+                        .setAttribute("username", username)
+                        .addSuccess(new FormMessage("code-exception", "verificationCodeIsResendingMessage"))
+                        .createForm("reset-credential-phone-or-email-verification.ftl");
+                context.challenge(challenge);
+            }
             return;
         }
 
@@ -132,11 +132,12 @@ public class ResetCredentialPhoneOrEmailVerification implements Authenticator {
 
     /**
      * Send errors are logged, recorded as a SEND_RESET_PASSWORD error event and turned into a 500
-     * error page, so callers never see the exception.
+     * error page, so callers never see the exception; false tells them that sending failed.
      */
-    private void sendLetterWithoutException(String username, AuthenticationFlowContext context) {
+    private boolean sendLetterWithoutException(String username, AuthenticationFlowContext context) {
         try {
             sendLetter(username, context);
+            return true;
         } catch (EmailException | SMSException e) {
             if (e instanceof EmailException)
                 LOG.error("Failed to send password reset email", e);
@@ -154,6 +155,7 @@ public class ResetCredentialPhoneOrEmailVerification implements Authenticator {
                     .setError(message)
                     .createErrorPage(Response.Status.INTERNAL_SERVER_ERROR);
             context.failure(AuthenticationFlowError.INTERNAL_ERROR, challenge);
+            return false;
         }
     }
 

@@ -1,0 +1,5 @@
+<html>
+<body>
+${kcSanitize(msg("emailVerificationBodyCodeHtml", code))?no_esc}
+</body>
+</html>
