@@ -39,7 +39,9 @@ public class VerifyPhoneOrEmailRequiredAction implements RequiredActionProvider 
 		String username = context.getAuthenticationSession().getAuthenticatedUser().getUsername();
 		boolean isRegister = Optional.ofNullable(context.getAuthenticationSession().getAuthenticatedUser().getFirstAttribute("rid")).map(String::isEmpty).orElse(true);
 		LOGGER.infof("Required action \"verify-phone-or-email\", username %s is phone %s. isRegister %s", username, Utils.isPhone(username), isRegister);
-		sendLetterWithoutException(context, username);
+		if (!sendLetterWithoutException(context, username)) {
+			return;
+		}
 		Response challenge = context.form()
 				.setAttribute("timer", Configuration.getInstance().getVerificationCodeResend().getSeconds())
 				.setAttribute("username", username)
@@ -83,7 +85,9 @@ public class VerifyPhoneOrEmailRequiredAction implements RequiredActionProvider 
 			}
 		} else if (parameters.containsKey("doGetNewVerificationCode")) {
 			LOGGER.info("Process Action Do Get New Verification Code.");
-			sendLetterWithoutException(context, username);
+			if (!sendLetterWithoutException(context, username)) {
+				return;
+			}
 			Response challenge = context.form()
 					.setAttribute("timer", Configuration.getInstance().getVerificationCodeResend().getSeconds())
 					.setAttribute("username", username)
@@ -99,9 +103,10 @@ public class VerifyPhoneOrEmailRequiredAction implements RequiredActionProvider 
 
 	}
 
-	private void sendLetterWithoutException(RequiredActionContext context, String username) {
+	private boolean sendLetterWithoutException(RequiredActionContext context, String username) {
 		try {
 			sendLetter(context, username);
+			return true;
 		} catch (EmailException | SMSException e) {
 			if (e instanceof EmailException) {
 				ServicesLogger.LOGGER.failedToSendPwdResetEmail((EmailException) e);
@@ -109,6 +114,7 @@ public class VerifyPhoneOrEmailRequiredAction implements RequiredActionProvider 
 				ServicesLogger.LOGGER.error("Failed to send password reset sms", e);
 			}
 			context.failure();
+			return false;
 		}
 	}
 
@@ -121,7 +127,7 @@ public class VerifyPhoneOrEmailRequiredAction implements RequiredActionProvider 
 		user.setSingleAttribute("registration_code", code);
 		user.setSingleAttribute("registration_code_datetime", Utils.now());
 
-		if (Utils.isEmail(user.getEmail())) {
+		if (Utils.isEmail(user.getEmail()) && !Utils.isPhone(user.getUsername())) {
 			Map<String, Object> attributes = new HashMap<>();
 			attributes.put("user", new ProfileBean(user));
 			attributes.put("realmName", context.getRealm().getDisplayName());

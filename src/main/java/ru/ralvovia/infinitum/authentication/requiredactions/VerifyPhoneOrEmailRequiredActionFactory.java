@@ -5,7 +5,6 @@ import org.keycloak.OAuth2Constants;
 import org.keycloak.authentication.DisplayTypeRequiredActionFactory;
 import org.keycloak.authentication.RequiredActionFactory;
 import org.keycloak.authentication.RequiredActionProvider;
-import org.keycloak.authentication.requiredactions.ConsoleTermsAndConditions;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.KeycloakSessionFactory;
 
@@ -30,7 +29,8 @@ public class VerifyPhoneOrEmailRequiredActionFactory implements RequiredActionFa
             return null;
         }
 
-        return ConsoleTermsAndConditions.SINGLETON;
+        // No console form: a null answer lets Keycloak ask the console user to go on in a browser.
+        return null;
     }
 
     @Override

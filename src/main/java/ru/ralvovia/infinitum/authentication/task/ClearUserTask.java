@@ -34,10 +34,10 @@ public class ClearUserTask implements ScheduledTask {
    */
   private static volatile boolean isInit = false;
 
-  private final AuthenticationFlowContext context;
+  private final String realmId;
 
   public ClearUserTask(AuthenticationFlowContext afc) {
-    this.context = afc;
+    this.realmId = afc.getRealm().getId();
   }
 
   /**
@@ -63,7 +63,7 @@ public class ClearUserTask implements ScheduledTask {
     // e.g. lifetime 24h at 12:00 gives a cutoff of 12:00 the day before.
     Instant now = Instant.now().minus(Configuration.getInstance().getCleanTaskUserLifetime());
 
-    RealmModel realm = context.getRealm();
+    RealmModel realm = session.realms().getRealm(realmId);
     UserProvider users = session.users();
     LOGGER.infof(
         "Execute clear user task. User only create is %s",

@@ -58,13 +58,13 @@ public final class SMSUtils {
    * Authorization header.
    */
   public static void sms(String username, String text) throws SMSException {
-    try {
+    // Closing the client shuts its connection manager, and with it the response's connection.
+    try (CloseableHttpClient client = HttpClients.createDefault()) {
       // Built through Jackson so that quotes and control characters are escaped
       String json = new ObjectMapper().createObjectNode()
           .put("phone", username)
           .put("text", text)
           .toString();
-      CloseableHttpClient client = HttpClients.createDefault();
       HttpPost httpPost = new HttpPost(Configuration.getInstance().getURL());
       httpPost.setHeader("Content-Type", "application/json");
       httpPost.setHeader("Authorization", Configuration.getInstance().getToken());

@@ -2,6 +2,7 @@ package ru.ralvovia.infinitum.authentication.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.Properties;
@@ -90,8 +91,8 @@ public final class Utils {
       }
     } else {
       LOGGER.infof("Get in resource. File %s, Path %s", file.getName(), file.getAbsolutePath());
-      try {
-        properties.load(Utils.class.getResourceAsStream("/" + file.getName()));
+      try (InputStream inStream = Utils.class.getResourceAsStream("/" + file.getName())) {
+        properties.load(inStream);
       } catch (Exception e) {
         LOGGER.error(e.getMessage(), e);
       }

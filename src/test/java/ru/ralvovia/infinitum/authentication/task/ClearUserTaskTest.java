@@ -18,6 +18,7 @@ import org.keycloak.authentication.Authenticator;
 import org.keycloak.models.FederatedIdentityModel;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
+import org.keycloak.models.RealmProvider;
 import org.keycloak.models.UserModel;
 import org.keycloak.models.UserProvider;
 import org.keycloak.timer.ScheduledTask;
@@ -47,7 +48,9 @@ class ClearUserTaskTest {
         when(session.getProvider(TimerProvider.class)).thenReturn(timer);
         AuthenticationFlowContext context = mock(AuthenticationFlowContext.class);
         when(context.getSession()).thenReturn(session);
-        when(context.getRealm()).thenReturn(realm);
+        RealmModel requestRealm = mock(RealmModel.class);
+        when(requestRealm.getId()).thenReturn("infinitum");
+        when(context.getRealm()).thenReturn(requestRealm);
         UserModel signingIn = newUser("signing-in", null);
         when(context.getUser()).thenReturn(signingIn);
 
@@ -67,9 +70,14 @@ class ClearUserTaskTest {
                 .thenAnswer(i -> all.stream().filter(u -> "true".equals(u.getFirstAttribute("is_create"))));
         when(users.getUserById(eq(realm), any())).thenAnswer(i -> all.stream().filter(u -> u.getId().equals(i.getArgument(1))).findFirst().orElse(null));
         when(users.getFederatedIdentitiesStream(realm, federated)).thenAnswer(i -> Stream.of(mock(FederatedIdentityModel.class)));
-        when(session.users()).thenReturn(users);
+        // The timer runs the task later in a session of its own, where the realm is looked up again.
+        KeycloakSession timerSession = mock(KeycloakSession.class);
+        when(timerSession.users()).thenReturn(users);
+        RealmProvider realms = mock(RealmProvider.class);
+        when(realms.getRealm("infinitum")).thenReturn(realm);
+        when(timerSession.realms()).thenReturn(realms);
 
-        task.getValue().run(session);
+        task.getValue().run(timerSession);
 
         verify(users).removeUser(realm, expired);
         verify(users, times(1)).removeUser(any(), any());

@@ -120,12 +120,14 @@ class ResetCredentialPhoneOrEmailVerificationTest {
         gateway.answer = "{\"message\":\"gateway down\"}";
         try {
             authenticator.authenticate(context);
+            parameters.putSingle("doGetNewVerificationCode", "");
+            authenticator.action(context);
         } finally {
             gateway.status = 200;
         }
 
-        verify(form).setError("smsSendErrorMessage");
-        verify(context).failure(eq(AuthenticationFlowError.INTERNAL_ERROR), any());
+        verify(form, times(2)).setError("smsSendErrorMessage");
+        verify(context, times(2)).failure(eq(AuthenticationFlowError.INTERNAL_ERROR), any());
         verify(form, never()).createForm(anyString());
         verify(context, never()).challenge(any());
     }
