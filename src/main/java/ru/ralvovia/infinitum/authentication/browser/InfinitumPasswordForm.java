@@ -14,7 +14,7 @@ public class InfinitumPasswordForm extends PasswordForm {
     @Override
     public void authenticate(AuthenticationFlowContext context) {
         ClearUserTask.setClearUserTask(context);
-        if (UserModelUtils.getBoolean(context.getUser(), "is_create")) {
+        if (UserModelUtils.getBoolean(context.getUser(), UserModelUtils.USER_IS_CREATE_PROPERTY)) {
             context.success();
         } else {
             context.challenge(context.form().createLoginPassword());

@@ -22,6 +22,7 @@ import ru.ralvovia.infinitum.authentication.Configuration;
 import ru.ralvovia.infinitum.authentication.utils.EventUtils;
 import ru.ralvovia.infinitum.authentication.utils.SMSException;
 import ru.ralvovia.infinitum.authentication.utils.SMSUtils;
+import ru.ralvovia.infinitum.authentication.utils.UserModelUtils;
 import ru.ralvovia.infinitum.authentication.utils.Utils;
 import ru.ralvovia.infinitum.authentication.utils.VerificationUtils;
 
@@ -83,7 +84,7 @@ public class VerifyPhoneOrEmailRequiredAction implements RequiredActionProvider 
 						.createForm("verify-phone-or-email.ftl");
 				context.challenge(challenge);
 			}
-		} else if (parameters.containsKey("doGetNewVerificationCode")) {
+		} else if (parameters.containsKey(Utils.VERIFICATION_CODE_GET_NEW_BUTTON)) {
 			LOGGER.info("Process Action Do Get New Verification Code.");
 			if (!sendLetterWithoutException(context, username)) {
 				return;
@@ -124,8 +125,8 @@ public class VerifyPhoneOrEmailRequiredAction implements RequiredActionProvider 
 		UserModel user = KeycloakModelUtils.findUserByNameOrEmail(context.getSession(), context.getRealm(), username);
 		String code = VerificationUtils.getVerificationCode();
 
-		user.setSingleAttribute("registration_code", code);
-		user.setSingleAttribute("registration_code_datetime", Utils.now());
+		user.setSingleAttribute(UserModelUtils.REGISTRATION_CODE_PROPERTY, code);
+		user.setSingleAttribute(UserModelUtils.REGISTRATION_CODE_DATE_PROPERTY, Utils.now());
 
 		if (Utils.isEmail(user.getEmail()) && !Utils.isPhone(user.getUsername())) {
 			Map<String, Object> attributes = new HashMap<>();
@@ -143,7 +144,7 @@ public class VerifyPhoneOrEmailRequiredAction implements RequiredActionProvider 
 			EventUtils.email(context, user.getId(), code);
 		} else if (Utils.isPhone(user.getUsername())) {
 			LOGGER.infof("Send verification code to phone. Context %s. User %s.", context, user);
-			String text = SMSUtils.message(context.getSession(), user, "smsCredentialBody", code);
+			String text = SMSUtils.message(context.getSession(), user, Utils.SMS_CREDENTIAL_MESSAGE, code);
 			SMSUtils.sms(user.getUsername(), text);
 
 			EventUtils.messages(context, user.getId());

@@ -44,7 +44,7 @@ public final class VerificationUtils {
    * Reads the "verification_code" form field trimmed, or null when absent.
    */
   public static String getVerificationCode(MultivaluedMap<String, String> parameters) {
-    return Optional.ofNullable(parameters.getFirst("verification_code")).map(String::trim)
+    return Optional.ofNullable(parameters.getFirst(Utils.VERIFICATION_CODE_FIELD)).map(String::trim)
         .orElse(null);
   }
 

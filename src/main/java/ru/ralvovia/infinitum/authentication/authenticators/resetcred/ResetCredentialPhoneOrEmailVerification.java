@@ -28,6 +28,7 @@ import org.keycloak.sessions.AuthenticationSessionModel;
 import ru.ralvovia.infinitum.authentication.utils.Utils;
 import ru.ralvovia.infinitum.authentication.utils.SMSException;
 import ru.ralvovia.infinitum.authentication.utils.SMSUtils;
+import ru.ralvovia.infinitum.authentication.utils.UserModelUtils;
 import ru.ralvovia.infinitum.authentication.utils.VerificationUtils;
 
 public class ResetCredentialPhoneOrEmailVerification implements Authenticator {
@@ -77,7 +78,7 @@ public class ResetCredentialPhoneOrEmailVerification implements Authenticator {
             } else {
                 Response challenge = context.form()
                     .setAttribute("username", username)
-                    .addError(new FormMessage("code-exception", "verificationCodeIsWrongMessage"))
+                    .addError(new FormMessage("code-exception", Utils.VERIFICATION_CODE_IS_WRONG_MESSAGE))
                     .createForm("reset-credential-phone-or-email-verification.ftl");
                 context.challenge(challenge);
             }
@@ -85,11 +86,11 @@ public class ResetCredentialPhoneOrEmailVerification implements Authenticator {
         }
         // A resend creates and stores a new code, replacing the old one, and shows the form again
         // with a notice.
-        if (parameters.containsKey("doGetNewVerificationCode")) {
+        if (parameters.containsKey(Utils.VERIFICATION_CODE_GET_NEW_BUTTON)) {
             if (sendLetterWithoutException(username, context) && Utils.isPhone(username)) {
                 Response challenge = context.form()
                         .setAttribute("username", username)
-                        .addSuccess(new FormMessage("code-exception", "verificationCodeIsResendingMessage"))
+                        .addSuccess(new FormMessage("code-exception", Utils.VERIFICATION_CODE_IS_RESENDING_MESSAGE))
                         .createForm("reset-credential-phone-or-email-verification.ftl");
                 context.challenge(challenge);
             }
@@ -145,8 +146,8 @@ public class ResetCredentialPhoneOrEmailVerification implements Authenticator {
                 LOG.error("Failed to send password reset sms", e);
 
             // The event error type and the page message key both depend on which channel failed.
-            String type = e instanceof EmailException ? "email_send_failed" : "sms_send_failed";
-            String message = e instanceof EmailException ? "emailSendErrorMessage" : "smsSendErrorMessage";
+            String type = e instanceof EmailException ? "email_send_failed" : Utils.SMS_SEND_FAILED_EVENT;
+            String message = e instanceof EmailException ? "emailSendErrorMessage" : Utils.SMS_SEND_FAILED_MESSAGE;
             context.getEvent().clone().event(EventType.SEND_RESET_PASSWORD)
                     .detail("username", username)
                     .user(context.getUser())
@@ -169,11 +170,11 @@ public class ResetCredentialPhoneOrEmailVerification implements Authenticator {
             // context.getUser(), so the code is stored on whatever account matches that phone
             // number.
             UserModel user = KeycloakModelUtils.findUserByNameOrEmail(context.getSession(), realm, username);
-            String text = SMSUtils.message(context.getSession(), user, "smsCredentialBody", code);
+            String text = SMSUtils.message(context.getSession(), user, Utils.SMS_CREDENTIAL_MESSAGE, code);
             // The code and its timestamp are saved before the SMS goes out, so a failed send still
             // replaces any earlier code for this user.
-            user.setSingleAttribute("reset_password_code", code);
-            user.setSingleAttribute("reset_password_code_datetime", Utils.now());
+            user.setSingleAttribute(UserModelUtils.RESET_PASSWORD_CODE_PROPERTY, code);
+            user.setSingleAttribute(UserModelUtils.RESET_PASSWORD_CODE_DATE_PROPERTY, Utils.now());
             SMSUtils.sms(username, text);
             return;
         }
