@@ -59,9 +59,9 @@ public class ClearUserTask implements ScheduledTask {
 
   @Override
   public void run(KeycloakSession session) {
-    // Cutoff rather than the current time: a user created before it has outlived the lifetime,
-    // e.g. lifetime 24h at 12:00 gives a cutoff of 12:00 the day before.
-    Instant now = Instant.now().minus(Configuration.getInstance().getCleanTaskUserLifetime());
+    // A user created before the cutoff has outlived the lifetime, e.g. lifetime 24h at 12:00 gives
+    // a cutoff of 12:00 the day before.
+    Instant cutoff = Instant.now().minus(Configuration.getInstance().getCleanTaskUserLifetime());
 
     RealmModel realm = session.realms().getRealm(realmId);
     UserProvider users = session.users();
@@ -77,19 +77,19 @@ public class ClearUserTask implements ScheduledTask {
 
     users.searchForUserByUserAttributeStream(realm, USER_IS_CREATE_PROPERTY, "true").forEach(
         um -> {
-          Instant isCreationDateTime = UserModelUtils.getInstant(um, CREATION_DATETIME_PROPERTY);
-          Instant isCreationDate = UserModelUtils.getInstant(um, "creation_date");
+          Instant creationDateTime = UserModelUtils.getInstant(um, CREATION_DATETIME_PROPERTY);
+          Instant creationDate = UserModelUtils.getInstant(um, "creation_date");
           LOGGER.infof(
               "User %s (%s) is is DateTime %s or is Date %s",
-              um.getId(), um.getUsername(), isCreationDateTime, isCreationDate
+              um.getId(), um.getUsername(), creationDateTime, creationDate
           );
           // A flagged user with neither timestamp gets one now, so it is removed only after a full
           // lifetime from this run.
-          if (isCreationDate == null && isCreationDateTime == null) {
+          if (creationDate == null && creationDateTime == null) {
             forUpdate.add(um.getId());
-          } else if (Objects.nonNull(isCreationDateTime) && isCreationDateTime.isBefore(now)) {
+          } else if (Objects.nonNull(creationDateTime) && creationDateTime.isBefore(cutoff)) {
             forRemove.add(um.getId());
-          } else if (Objects.nonNull(isCreationDate) && isCreationDate.isBefore(now)) {
+          } else if (Objects.nonNull(creationDate) && creationDate.isBefore(cutoff)) {
             forRemove.add(um.getId());
           }
         }

@@ -71,8 +71,8 @@ public final class VerificationUtils {
    * expired code reads as expired even when it matches. Null means the code is accepted.
    */
   public static String getErrorMessage(
-      String fc,
-      String uc,
+      String formCode,
+      String userCode,
       Instant creationDate,
       Duration duration
   ) {
@@ -80,7 +80,7 @@ public final class VerificationUtils {
       return VERIFICATION_CODE_CREATION_DATE_NOT_FOUND_MESSAGE;
     } else if (creationDate.plus(duration).isBefore(Instant.now())) {
       return VERIFICATION_CODE_CREATION_DATE_EXPIRED_MESSAGE;
-    } else if (fc == null || uc == null || !fc.equals(uc)) {
+    } else if (formCode == null || userCode == null || !formCode.equals(userCode)) {
       return VERIFICATION_CODE_IS_WRONG_MESSAGE;
     }
     return null;
