@@ -25,7 +25,7 @@ public final class UserModelUtils {
       UserModel user,
       String property
   ) {
-    return Optional.ofNullable(user.getFirstAttribute(property)).orElse(null);
+    return user.getFirstAttribute(property);
   }
 
   /**
