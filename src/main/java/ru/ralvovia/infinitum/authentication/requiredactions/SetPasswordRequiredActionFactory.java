@@ -1,7 +1,6 @@
 package ru.ralvovia.infinitum.authentication.requiredactions;
 
 import org.keycloak.Config;
-import org.keycloak.OAuth2Constants;
 import org.keycloak.authentication.DisplayTypeRequiredActionFactory;
 import org.keycloak.authentication.RequiredActionFactory;
 import org.keycloak.authentication.RequiredActionProvider;
@@ -25,11 +24,8 @@ public class SetPasswordRequiredActionFactory implements RequiredActionFactory, 
             return SINGLETON;
         }
 
-        if (!OAuth2Constants.DISPLAY_CONSOLE.equalsIgnoreCase(displayType)) {
-            return null;
-        }
-
-        // No console form: a null answer lets Keycloak ask the console user to go on in a browser.
+        // No console or other display form: a null answer lets Keycloak ask the user to go on in a
+        // browser.
         return null;
     }
 
